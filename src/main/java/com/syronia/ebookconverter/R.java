@@ -214,6 +214,7 @@ public final class R {
         public static final int you_don_t_have_any_apps_that_can_share = 2131427505;
         public static final int zip_contains = 2131427506;
         public static final int sorry_must_be_smaller = 2131427507;
+        public static final int server_url = 2131427508;
     }
 
     public static final class plurals {
