@@ -25,6 +25,13 @@ public class FileUtils {
         return dot < 0 ? "" : name.substring(dot + 1);
     }
 
+    /**
+     * The file's name without the extension that getExt gives.
+     */
+    public static String getBaseName(String path) {
+        return new File(path).getName().replaceFirst("\\.[^.]*$", "");
+    }
+
     public static boolean isIn(String value, String[] list) {
         return Arrays.asList(list).contains(value);
     }

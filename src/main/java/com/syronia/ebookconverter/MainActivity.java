@@ -68,7 +68,7 @@ public class MainActivity extends Activity {
         analytics.eventChoseCategory(FileUtils.getCategoryType(toExt));
         Intent intent = new Intent(this, ConversionActivity.class);
         intent.putExtra("fromFilePath", from);
-        intent.putExtra("toFilePath", fromFile.getName().replaceFirst("\\.[^.]*$", "") + "." + toExt);
+        intent.putExtra("toFilePath", FileUtils.getBaseName(from) + "." + toExt);
         startActivity(intent);
     }
 

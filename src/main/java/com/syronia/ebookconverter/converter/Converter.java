@@ -45,7 +45,7 @@ public abstract class Converter {
         local = FileUtils.isLocal(filePath);
         fromFile = new File(filePath);
         File dir = new File(Environment.getExternalStorageDirectory(), context.getString(R.string.DIR_NAME));
-        toFile = new File(dir, fromFile.getName().replaceFirst("\\.[^.]*$", "") + "." + toExt);
+        toFile = new File(dir, FileUtils.getBaseName(filePath) + "." + toExt);
         server = context.getString(R.string.server_url);
     }
 
@@ -112,7 +112,7 @@ public abstract class Converter {
             if (url.endsWith(".zip") && !toExt.equals("zip")) {
                 multizip = true;
                 oldExt = toExt;
-                toFile = new File(toFile.getParentFile(), toFile.getName().replaceFirst("\\.[^.]*$", "") + ".zip");
+                toFile = new File(toFile.getParentFile(), FileUtils.getBaseName(toFile.getPath()) + ".zip");
             }
             HttpURLConnection conn = open("GET", url);
             if (conn.getResponseCode() >= 400) {
