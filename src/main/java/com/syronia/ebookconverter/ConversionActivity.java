@@ -72,6 +72,7 @@ public class ConversionActivity extends Activity {
         } else {
             analytics.event("Extras are null in Progress 2");
             this.finish();
+            return;
         }
 
         if (fromFile == null || fromExt == null) {
@@ -509,7 +510,7 @@ public class ConversionActivity extends Activity {
             Log.v("Insert task result", "" + result);
             if (result == null || result.contains("Error")) {
                 Helpshift.leaveBreadCrumb("insert error: " + result);
-                error(result);
+                error(result == null ? getString(R.string.no_response_from_server_please_check_your_internet_connection_and_try_again_) : result);
             } else if (!cancelled) {
                 new CheckTask().execute(result);
             }
